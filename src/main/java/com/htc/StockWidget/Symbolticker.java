@@ -415,7 +415,7 @@ public class Symbolticker extends Activity implements HtcAdapterView.OnItemClick
          */
         public SymbollistAdapter(Context context) {
             mInflater = LayoutInflater.from(context);
-            headerTicker = mInflater.inflate(R.layout.addticker, null, false);
+            headerTicker = mInflater.inflate(R.layout.headerticker, null, false);
             TextView mAddTickerText = (TextView) headerTicker.findViewById(R.id.tvSymbol);
             mAddTickerText.setText(getResources().getString(R.string.addticker));
             lv.addHeaderView(headerTicker);

@@ -1,0 +1,144 @@
+package com.htc.StockWidget;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Parcel;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
+import com.htc.android.Stock.StockProvider;
+import com.htc.dcs.service.stock.StockService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.time.Duration;
+
+/** Sets the device up as a phone with the Stock app: providers, quote service, sync account. */
+public class Phone {
+    public static final Uri QUOTES = Uri.parse("content://stock/quotes");
+    public static final Uri SETTINGS = Uri.parse("content://stockset/settings");
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final ContentResolver resolver = app.getContentResolver();
+
+    public Phone() {
+        StockUtil.binded = false;
+        StockUtil.dcs = null;
+        StockUtil.mContentResolver = null;
+        ProviderInfo info = new ProviderInfo();
+        info.authority = StockProvider.AUTHORITIES;
+        Robolectric.buildContentProvider(StockProvider.class).create(info);
+        Intent bind = new Intent("com.htc.dcs.service.stock.BIND_SERVICE");
+        bind.addCategory("StockService");
+        StockService service = Robolectric.buildService(StockService.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, StockService.class), service.onBind(bind));
+        feed(new File("stubs/quotes.csv").getAbsolutePath());
+        wifi(true);
+    }
+
+    public Phone feed(String path) {
+        Settings.System.putString(resolver, StockService.FEED_SETTING, path);
+        return this;
+    }
+
+    /** A feed file made by the test, one line a quote. */
+    public Phone feedLines(String... lines) throws IOException {
+        File file = File.createTempFile("feed", ".csv");
+        try (FileWriter out = new FileWriter(file)) {
+            for (String line : lines)
+                out.write(line + "\n");
+        }
+        return feed(file.getPath());
+    }
+
+    public Phone syncAccount() {
+        Account account = new Account("me", StockUtil.ACCOUNT_TYPE);
+        shadowOf(AccountManager.get(app)).addAccount(account);
+        ContentResolver.setMasterSyncAutomatically(true);
+        ContentResolver.setSyncAutomatically(account, StockUtil.AUTHORITY, true);
+        return this;
+    }
+
+    public Phone wifi(boolean on) {
+        app.getSystemService(WifiManager.class).setWifiEnabled(on);
+        return this;
+    }
+
+    /** Wi-Fi off, the network roaming, data roaming off or on. */
+    public Phone roaming(boolean dataRoaming) {
+        wifi(false);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setIsNetworkRoaming(true);
+        Settings.Secure.putInt(resolver, Settings.Secure.DATA_ROAMING, dataRoaming ? 1 : 0);
+        return this;
+    }
+
+    /** Stored as the Stock app stores them: '^' symbols in the market list, in sequence order. */
+    public Phone stocks(String... symbols) {
+        for (int i = 0; i < symbols.length; i++) {
+            ContentValues row = new ContentValues();
+            row.put("_symbol", symbols[i]);
+            row.put("_type", symbols[i].startsWith("^") ? 1 : 0);
+            row.put("_sequence", i * 100);
+            row.put("_updatetime", 0);
+            resolver.insert(QUOTES, row);
+        }
+        return this;
+    }
+
+    public Phone setting(String name, String value) {
+        ContentValues row = new ContentValues();
+        row.put("_name", name);
+        row.put("_value", value);
+        resolver.insert(SETTINGS, row);
+        return this;
+    }
+
+    /** The seeded settings of a phone whose Stock app has run before. */
+    public Phone usedBefore(boolean autoUpdate) {
+        return setting("AUTO_FLAG", String.valueOf(autoUpdate)).setting("UPDTIME", "0").setting("INTERVAL", "60")
+                .setting("FirstLog", "true").setting("PriceColor", "false").setting("QUOTECHANGE", "0")
+                .setting("NOFIRSTLOG", "true").setting("SCANNED", "false").setting("CUSTOMECHANGE", "false");
+    }
+
+    public String setting(String name) {
+        return StockUtil.getSettingValue(app, name);
+    }
+
+    /** The customization bundle, stored marshalled as the customization provider keeps it. */
+    public Phone customization(Bundle bundle) {
+        Parcel parcel = Parcel.obtain();
+        bundle.writeToParcel(parcel, 0);
+        ContentValues row = new ContentValues();
+        row.put("value", parcel.marshall());
+        parcel.recycle();
+        resolver.insert(Uri.parse("content://customization_settings/SettingTable/application_Stocks"), row);
+        return this;
+    }
+
+    /** Runs what is due on every looper, the data threads' too, for the given time. */
+    public static void settle(Duration time) {
+        for (long step = 0; step <= time.toMillis(); step += 100) {
+            for (Looper looper : ShadowLooper.getAllLoopers())
+                if (looper != Looper.getMainLooper())
+                    shadowOf(looper).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+}
