@@ -25,7 +25,7 @@ import java.util.List;
 
 public class WidgetHostActivity extends Activity implements View.OnLongClickListener {
     /** The launcher framework's list divider drawable, which plug-ins ask for by number. */
-    public static final int FRAMEWORK_LIST_DIVIDER = 0x0201009f;
+    public static final int FRAMEWORK_LIST_DIVIDER = 0x0202059f;
     /** Request code of a catalog entry that creates its widget itself through an activity. */
     public static final int REQUEST_CREATE = 1099;
     public static final int CELL = 120;
