@@ -356,7 +356,7 @@ public class StockUtil{
     
     /**
      * Registers no callback, so the handler drops its reply. If not bound, it only starts binding,
-     * and this request is neither sent nor queued.
+     * and this request is neither sent nor queued. Bound but not yet connected, it is queued.
      */
     public void update(int type, int from, int to) {
  		long requestTime = System.currentTimeMillis();
@@ -373,6 +373,8 @@ public class StockUtil{
  		if (!binded) {
  			 Log.e(TAG, "DCS service isn't connected, can't schedule task");
  			 initialize(mContext);
+ 		}else if (dcs == null) {
+ 			 addPendingAction(dcsKey, 0, 0, new Bundle[] { param });
  		}else{
  			try {
  			   dcs.scheduleService(dcsKey, SERVICE_CODE, dcsCallback, 0, 0, new Bundle[] { param }, 1);

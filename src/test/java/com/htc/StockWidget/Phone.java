@@ -24,6 +24,7 @@ import com.htc.dcs.service.stock.StockService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -38,6 +39,7 @@ public class Phone {
     public final ContentResolver resolver = app.getContentResolver();
 
     public Phone() {
+        ShadowSystemClock.advanceBy(Duration.ofHours(1)); // a phone that has been on for a while
         StockUtil.binded = false;
         StockUtil.dcs = null;
         StockUtil.mContentResolver = null;

@@ -1,5 +1,5 @@
-// Stand-in for the DCS quote service, not a rebuild of it: it answers each request at once from a
-// plain quote feed file whose path is the system setting FEED_SETTING, one line a quote:
+// Stand-in for the DCS quote service, not a rebuild of it: it answers each request in turn on its
+// main thread from a plain quote feed file whose path is the system setting FEED_SETTING, one line a quote:
 // symbol, name, exchange, price, change, percent, open, high, low, volume ('#' starts a comment).
 // Fetched quotes are written into the Stock app's quotes provider. A feed that can't be read
 // answers status -1.
@@ -10,7 +10,9 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.provider.Settings;
 
@@ -26,18 +28,28 @@ import java.util.Map;
 public class StockService extends Service {
     public static final String FEED_SETTING = "dcs_stock_quote_feed";
     private static final Uri QUOTES = Uri.parse("content://stock/quotes");
+    private final Handler mMain = new Handler(Looper.getMainLooper());
 
     private final IStockService.Stub mBinder = new IStockService.Stub() {
-        public void scheduleService(String key, String serviceCode, StockServiceCallback callback,
-                int period, int cache, Bundle[] params, int priority) throws RemoteException {
-            Bundle[] replies = new Bundle[params.length];
-            for (int i = 0; i < params.length; i++)
-                replies[i] = answer(params[i]);
-            callback.receiveDCSResult(serviceCode, replies);
+        public void scheduleService(final String key, final String serviceCode,
+                final StockServiceCallback callback, int period, int cache, final Bundle[] params,
+                int priority) {
+            mMain.post(new Runnable() {
+                public void run() {
+                    Bundle[] replies = new Bundle[params.length];
+                    for (int i = 0; i < params.length; i++)
+                        replies[i] = answer(params[i]);
+                    try {
+                        callback.receiveDCSResult(serviceCode, replies);
+                    } catch (RemoteException e) {
+                        // the caller is gone
+                    }
+                }
+            });
         }
 
         public void unscheduleService(String key, String serviceCode) {
-            // Every request is answered when it comes, so nothing stays scheduled.
+            // Every request is answered once, so nothing stays scheduled.
         }
     };
 
