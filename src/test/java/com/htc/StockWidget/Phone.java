@@ -9,6 +9,9 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -19,10 +22,13 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.htc.android.Stock.StockProvider;
+import com.htc.home.AbstractWidgetView;
+import com.htc.home.WidgetHostActivity;
 import com.htc.dcs.service.stock.StockService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -37,6 +43,7 @@ public class Phone {
     public static final Uri SETTINGS = Uri.parse("content://stockset/settings");
     public final Application app = RuntimeEnvironment.getApplication();
     public final ContentResolver resolver = app.getContentResolver();
+    public ActivityController<WidgetHostActivity> launcher;
 
     public Phone() {
         ShadowSystemClock.advanceBy(Duration.ofHours(1)); // a phone that has been on for a while
@@ -53,6 +60,40 @@ public class Phone {
                 new ComponentName(app, StockService.class), service.onBind(bind));
         feed(new File("stubs/quotes.csv").getAbsolutePath());
         wifi(true);
+    }
+
+    /** The launcher stand-in, started and resumed. */
+    public WidgetHostActivity launch() {
+        launcher = Robolectric.buildActivity(WidgetHostActivity.class).setup();
+        return launcher.get();
+    }
+
+    /** Picks catalog entry 0 (extra), 1 (big) or 2 (small: its back intent is given) and lets it start. */
+    @SuppressWarnings("unchecked")
+    public <T extends AbstractWidgetView> T place(int index, Intent backIntent) {
+        StockWidgetGroup group = new StockWidgetGroup();
+        AbstractWidgetView widget = index == 2 ? launcher.get().addWidget(group.listSubItems()[2], backIntent)
+                : launcher.get().select(group, index);
+        settle(Duration.ofSeconds(2));
+        return (T) widget;
+    }
+
+    /** Installs the Stock app's screens, so the intents the widgets send find them. */
+    public Phone stockApp() {
+        PackageInfo app = new PackageInfo();
+        app.packageName = "com.htc.android.Stock";
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = app.packageName;
+        String[] screens = { "StockWidget", "AllDetail", "AddToPortfolio" };
+        app.activities = new ActivityInfo[screens.length];
+        for (int i = 0; i < screens.length; i++) {
+            app.activities[i] = new ActivityInfo();
+            app.activities[i].packageName = app.packageName;
+            app.activities[i].name = app.packageName + "." + screens[i];
+            app.activities[i].applicationInfo = app.applicationInfo;
+        }
+        shadowOf(this.app.getPackageManager()).installPackage(app);
+        return this;
     }
 
     public Phone feed(String path) {
