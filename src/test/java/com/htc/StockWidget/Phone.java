@@ -1,5 +1,7 @@
 package com.htc.StockWidget;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -13,6 +15,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -94,6 +97,23 @@ public class Phone {
         }
         shadowOf(this.app.getPackageManager()).installPackage(app);
         return this;
+    }
+
+    /**
+     * Picks the small widget from the catalog: the launcher's request, resolved by the manifest, is
+     * answered by tapping the picker's row (row 0 is the header).
+     */
+    public StockWidgetView_small pickSmall(int row) {
+        WidgetHostActivity host = launcher.get();
+        assertNull(host.select(new StockWidgetGroup(), 2));
+        Intent asked = shadowOf(host).getNextStartedActivityForResult().intent;
+        ResolveInfo picker = app.getPackageManager().resolveActivity(asked, 0);
+        assertEquals(Symbolticker.class.getName(), picker.activityInfo.name);
+        Symbolticker ticker = Robolectric.buildActivity(Symbolticker.class, new Intent(asked)).setup().get();
+        ticker.lv.performItemClick(ticker.lv.getAdapter().getView(row, null, ticker.lv), row, row);
+        shadowOf(host).receiveResult(asked, shadowOf(ticker).getResultCode(), shadowOf(ticker).getResultIntent());
+        settle(Duration.ofSeconds(2));
+        return (StockWidgetView_small) host.widgets.get(host.widgets.size() - 1);
     }
 
     public Phone feed(String path) {

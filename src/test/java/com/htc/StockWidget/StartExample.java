@@ -2,22 +2,17 @@ package com.htc.StockWidget;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.htc.home.AbstractWidgetView;
 import com.htc.home.WidgetHostActivity;
-import com.htc.widget.HtcListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -34,14 +29,16 @@ import java.time.Duration;
 public class StartExample {
     @Test
     public void run() throws Exception {
-        new Phone().syncAccount().stocks("^DJI", "^IXIC", "AAPL", "MSFT", "PNNY");
-        WidgetHostActivity launcher = Robolectric.buildActivity(WidgetHostActivity.class).setup().get();
+        Phone phone = new Phone().syncAccount().stocks("^DJI", "^IXIC", "AAPL", "MSFT", "PNNY");
+        WidgetHostActivity launcher = phone.launch();
         StockWidgetGroup group = new StockWidgetGroup();
         for (int i = 0; i < group.listSubItems().length; i++) {
             System.out.println("catalog " + i + ": " + group.listSubItems()[i].getName() + " \""
                     + launcher.getString(group.listSubItems()[i].getTextResource()) + "\"");
-            if (launcher.select(group, i) == null)
-                pickTicker(launcher, 3);
+            if (i == 2)
+                phone.pickSmall(3);
+            else
+                launcher.select(group, i);
         }
         Phone.settle(Duration.ofSeconds(10));
         for (AbstractWidgetView widget : launcher.widgets) {
@@ -66,17 +63,6 @@ public class StartExample {
                 save("extra", extra.mView);
             }
         }
-    }
-
-    /** The launcher's request for a ticker, resolved by the manifest, answered by tapping a row. */
-    private static void pickTicker(WidgetHostActivity launcher, int row) {
-        Intent asked = shadowOf(launcher).getNextStartedActivityForResult().intent;
-        ResolveInfo picker = launcher.getPackageManager().resolveActivity(asked, 0);
-        System.out.println("picker: " + picker.activityInfo.name);
-        Symbolticker ticker = Robolectric.buildActivity(Symbolticker.class, new Intent(asked)).setup().get();
-        HtcListView list = ticker.lv;
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        shadowOf(launcher).receiveResult(asked, shadowOf(ticker).getResultCode(), shadowOf(ticker).getResultIntent());
     }
 
     private static String ticker(Quote[] quotes) {
