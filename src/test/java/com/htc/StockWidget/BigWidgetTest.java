@@ -22,16 +22,9 @@ import java.time.Duration;
 public class BigWidgetTest {
     private final Phone phone = new Phone();
 
-    private static String ticker(RollText text) {
+    private static String ticker(Quote[] quotes) {
         StringBuilder s = new StringBuilder();
-        for (Quote q : text.getQuoteList())
-            s.append(q.symbol).append('=').append(q.price).append(' ');
-        return s.toString().trim();
-    }
-
-    private static String ticker(RSSRollText text) {
-        StringBuilder s = new StringBuilder();
-        for (Quote q : text.getQuoteList())
+        for (Quote q : quotes)
             s.append(q.symbol).append('=').append(q.price).append(' ');
         return s.toString().trim();
     }
@@ -42,8 +35,8 @@ public class BigWidgetTest {
         StockWidgetView_big big = phone.place(1, null);
         assertSame(big.rolltext, big.mView.findViewById(R.id.roll_text));
         assertTrue(big.mView.findViewById(R.id.rssroll_text) instanceof RSSRollText);
-        assertEquals("^DJI=43828.06 ^IXIC=19926.72", ticker(big.rolltext));
-        assertEquals("AAPL=248.13 MSFT=447.27", ticker(big.rssrolltext));
+        assertEquals("^DJI=43828.06 ^IXIC=19926.72", ticker(big.rolltext.getQuoteList()));
+        assertEquals("AAPL=248.13 MSFT=447.27", ticker(big.rssrolltext.getQuoteList()));
         assertEquals("true", phone.setting("NOFIRSTLOG"));
         assertEquals("true", phone.setting("AUTO_FLAG"));
         assertNotEquals("0", phone.setting("UPDTIME"));
@@ -73,7 +66,7 @@ public class BigWidgetTest {
         Phone.settle(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, big.stockPanelDown.getVisibility());
         assertEquals(View.GONE, big.rolltext.getVisibility());
-        assertEquals("AAPL=0.0", ticker(big.rssrolltext));
+        assertEquals("AAPL=0.0", ticker(big.rssrolltext.getQuoteList()));
     }
 
     @Test
@@ -88,7 +81,7 @@ public class BigWidgetTest {
         assertEquals(first, phone.setting("UPDTIME"));
         Phone.settle(Duration.ofSeconds(60));
         assertNotEquals(first, phone.setting("UPDTIME"));
-        assertEquals("AAPL=250.5", ticker(big.rssrolltext));
+        assertEquals("AAPL=250.5", ticker(big.rssrolltext.getQuoteList()));
 
         phone.launcher.pause();
         String paused = phone.setting("UPDTIME");
@@ -101,7 +94,7 @@ public class BigWidgetTest {
         phone.usedBefore(false).stocks("AAPL").launch();
         StockWidgetView_big big = phone.place(1, null);
         assertEquals("0", phone.setting("UPDTIME"));
-        assertEquals("AAPL=0.0", ticker(big.rssrolltext));
+        assertEquals("AAPL=0.0", ticker(big.rssrolltext.getQuoteList()));
     }
 
     @Test
