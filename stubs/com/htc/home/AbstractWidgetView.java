@@ -53,17 +53,4 @@ public abstract class AbstractWidgetView implements WidgetViewInterface {
 
     protected void onPortrait() {
     }
-
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    }
-
-    public void onNotifyWidgetPause(int notifyCause) {
-    }
-
-    public void onLayoutRemoved() {
-    }
-
-    public int getNotifyType() {
-        return 0;
-    }
 }

@@ -87,7 +87,7 @@ public class StockService extends Service {
             if ("getquotes".equals(type))
                 storeQuotes(rows, reply.getLong("updateTime"));
             reply.putInt("status", 1);
-        } catch (IOException | NumberFormatException | NullPointerException e) {
+        } catch (IOException | NumberFormatException e) {
             reply.putInt("status", -1);
         }
         return reply;
