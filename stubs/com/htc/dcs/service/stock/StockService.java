@@ -85,7 +85,7 @@ public class StockService extends Service {
             }
             putQuotes(reply, rows);
             if ("getquotes".equals(type))
-                storeQuotes(rows, reply.getLong("updateTime"));
+                storeQuotes(reply);
             reply.putInt("status", 1);
         } catch (IOException | NumberFormatException e) {
             reply.putInt("status", -1);
@@ -139,16 +139,19 @@ public class StockService extends Service {
         reply.putLongArray("quoteVolume", volume);
     }
 
-    private void storeQuotes(List<String[]> rows, long updateTime) {
+    /** Writes the quotes of a getquotes reply into the quotes provider. */
+    private void storeQuotes(Bundle reply) {
+        String[] symbol = reply.getStringArray("quoteSymbol"), name = reply.getStringArray("quoteName");
+        String[] keys = { "quotePrice", "quoteChange", "quoteChangepercent", "quoteOpen", "quoteHigh", "quoteLow" };
         String[] columns = { "_price", "_change", "_percent", "_open", "_high", "_low" };
-        for (String[] row : rows) {
+        for (int i = 0; i < symbol.length; i++) {
             ContentValues values = new ContentValues();
-            values.put("_name", row[1]);
+            values.put("_name", name[i]);
             for (int v = 0; v < columns.length; v++)
-                values.put(columns[v], Float.parseFloat(row[3 + v]));
-            values.put("_volume", Long.parseLong(row[9]));
-            values.put("_updatetime", updateTime);
-            getContentResolver().update(QUOTES, values, "_symbol=?", new String[] { row[0] });
+                values.put(columns[v], reply.getFloatArray(keys[v])[i]);
+            values.put("_volume", reply.getLongArray("quoteVolume")[i]);
+            values.put("_updatetime", reply.getLong("updateTime"));
+            getContentResolver().update(QUOTES, values, "_symbol=?", new String[] { symbol[i] });
         }
     }
 }
