@@ -148,9 +148,7 @@ public class BigWidgetTest {
         phone.launch();
         StockWidgetView_big big = phone.place(1, null);
         big.rolltext.getLayoutParams().width = 1;
-        Configuration land = new Configuration(phone.app.getResources().getConfiguration());
-        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        phone.launcher.get().onConfigurationChanged(land);
+        phone.rotate(Configuration.ORIENTATION_LANDSCAPE);
         assertEquals(phone.app.getResources().getInteger(R.integer.big_rolltext_width),
                 big.rolltext.getLayoutParams().width);
         assertEquals(phone.app.getResources().getInteger(R.integer.big_pannel_down_margin_top),

@@ -131,9 +131,7 @@ public class ExtraWidgetTest {
         StockWidgetView_extra extra = phone.place(0, null);
         View list = extra.mView.findViewById(R.id.rllv1);
         list.getLayoutParams().height = 1;
-        Configuration land = new Configuration(phone.app.getResources().getConfiguration());
-        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        phone.launcher.get().onConfigurationChanged(land);
+        phone.rotate(Configuration.ORIENTATION_LANDSCAPE);
         assertEquals(phone.app.getResources().getInteger(R.integer.rllv1_height), list.getLayoutParams().height);
         assertEquals(phone.app.getResources().getInteger(R.integer.extra_footer_margin_top),
                 ((RelativeLayout.LayoutParams) extra.mView.findViewById(R.id.stock_footer).getLayoutParams()).topMargin);

@@ -12,6 +12,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
@@ -114,6 +115,13 @@ public class Phone {
         shadowOf(host).receiveResult(asked, shadowOf(ticker).getResultCode(), shadowOf(ticker).getResultIntent());
         settle(Duration.ofSeconds(2));
         return (StockWidgetView_small) host.widgets.get(host.widgets.size() - 1);
+    }
+
+    /** Turns the launcher to the given Configuration orientation. */
+    public void rotate(int orientation) {
+        Configuration turned = new Configuration(app.getResources().getConfiguration());
+        turned.orientation = orientation;
+        launcher.get().onConfigurationChanged(turned);
     }
 
     public Phone feed(String path) {

@@ -130,9 +130,7 @@ public class SmallWidgetTest {
         StockWidgetView_small small = phone.pickSmall(1);
         small.vprice.getLayoutParams().height = 1;
         ((RelativeLayout.LayoutParams) small.vprice.getLayoutParams()).topMargin = 1;
-        Configuration portrait = new Configuration(phone.app.getResources().getConfiguration());
-        portrait.orientation = Configuration.ORIENTATION_PORTRAIT;
-        phone.launcher.get().onConfigurationChanged(portrait);
+        phone.rotate(Configuration.ORIENTATION_PORTRAIT);
         assertEquals(phone.app.getResources().getInteger(R.integer.small_price_margin_top),
                 ((RelativeLayout.LayoutParams) small.vprice.getLayoutParams()).topMargin);
     }
