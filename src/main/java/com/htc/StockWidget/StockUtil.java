@@ -183,9 +183,9 @@ public class StockUtil{
 	    if (cur != null){
 	    	int size;
 	    	// from and to are inclusive zero-based positions in _sequence order, so the array
-	    	// holds at most to-from+1 entries. From 0 to 4 gives 5 entries on 12 rows and 3 on 3
-	    	// rows. Slots past the last row stay null.
-	    	size = (cur.getCount() < to-from+1)? cur.getCount() : to-from+1;
+	    	// holds at most to-from+1 entries, and no more than the rows from 'from' on. From 0 to
+	    	// 4 gives 5 entries on 12 rows and 3 on 3 rows; from 3 to 30 gives 2 on 5 rows.
+	    	size = (cur.getCount()-from < to-from+1)? Math.max(cur.getCount()-from, 0) : to-from+1;
 	    	clist = new Quote[size];
 	    	int i = 0;
 	    	int from2 = from;
@@ -247,6 +247,8 @@ public class StockUtil{
     		cur.close();
     		result = false;
     	}else{
+    		if (cur != null)
+    			cur.close();
     		Cursor cur2 = mContentResolver.query(STOCK_URI,new String[]{"_id","_sequence"},null,null,"_sequence ASC");
         	if(cur2!=null&&cur2.getCount()>0){
         		// 60 rows across both lists is the limit, equal to MAX_PORTFOLIO_NUMBER plus
@@ -292,9 +294,12 @@ public class StockUtil{
     		else
     			edit.add(rlist[i]);
     	}
-    	// Kept entries are written onto existing rows by position. The i-th row by _id gets the
-    	// i-th kept entry with _sequence i*100 (0, 100, 200), whatever symbol it held before.
-    	Cursor cur = mContentResolver.query(STOCK_URI,projection,"",null,"_id ASC");
+    	// Kept entries are written onto the list's existing rows by position (every row for
+    	// LIST_TYPE_ALL). The i-th row by _id gets the i-th kept entry with _sequence i*100 (0, 100,
+    	// 200), whatever symbol it held before.
+    	String selection = (type != LIST_TYPE_ALL) ? "_type=?" : "";
+    	String[] selectionArgs = (type != LIST_TYPE_ALL) ? new String[]{String.valueOf(type)} : null;
+    	Cursor cur = mContentResolver.query(STOCK_URI,projection,selection,selectionArgs,"_id ASC");
     	if(cur.getCount()!=0){
     		cur.moveToNext();
     		for (int i=0;i<edit.size();i++){

@@ -37,6 +37,7 @@ public class StockUtilTest {
         assertEquals("^DJI ^IXIC", symbols(StockUtil.getList(1, 0, 30, phone.app)));
         assertEquals("AAPL MSFT PNNY", symbols(StockUtil.getList(0, 0, 30, phone.app)));
         assertEquals("AAPL ^IXIC", symbols(StockUtil.getList(2, 1, 2, phone.app)));
+        assertEquals("MSFT PNNY", symbols(StockUtil.getList(2, 3, 30, phone.app)));
         assertEquals(300f, StockUtil.getSymbol("MSFT")[0].sequence, 0);
         assertEquals(0, StockUtil.getSymbol("NONE").length);
     }
@@ -68,6 +69,14 @@ public class StockUtilTest {
         Quote[] list = StockUtil.getList(2, 0, 30, phone.app);
         assertEquals("PNNY MSFT", symbols(list));
         assertEquals(100f, list[1].sequence, 0);
+
+        phone.resolver.delete(Phone.QUOTES, null, null);
+        phone.stocks("^DJI", "AAPL", "MSFT");
+        first.symbol = "MSFT";
+        second.symbol = "AAPL";
+        assertTrue(StockUtil.rearrange(0, new Rearrange[] { first, second }));
+        assertEquals("^DJI", symbols(StockUtil.getList(1, 0, 30, phone.app)));
+        assertEquals("MSFT AAPL", symbols(StockUtil.getList(0, 0, 30, phone.app)));
     }
 
     @Test
