@@ -32,10 +32,10 @@ public class RSSRollText extends View {
             txpxis = 14, pad = 5;
     long lastTime = 0;
     /**
-     * Static and shared by all instances: the running x position while resolveIt draws into mBmp,
-     * and afterwards the right edge of the drawn content that onDraw scrolls up to.
+     * Each view's own: the running x position while resolveIt draws into mBmp, and afterwards the
+     * right edge of the drawn content that onDraw scrolls up to.
      */
-    static float lengthCount; // 圖片的Length
+    float lengthCount; // 圖片的Length
     /**
      * Width of the visible frame. Content starts this far into mBmp, so it scrolls in from a blank
      * lead-in.
@@ -198,6 +198,8 @@ public class RSSRollText extends View {
             }
         } catch (OutOfMemoryError error) {
             error.printStackTrace();
+            // No bitmap to draw into: onDraw skips drawing while mBmp is null.
+            return;
         }
 
         Canvas tempCanvas = new Canvas(mBmp);

@@ -33,10 +33,10 @@ public class RollText extends View {
     
     long lastTime = 0;
     /**
-     * Static and shared by all instances: the drawing x position in resolveIt, and afterwards the
-     * right edge of the content that onDraw scrolls to.
+     * Each view's own: the drawing x position in resolveIt, and afterwards the right edge of the
+     * content that onDraw scrolls to.
      */
-    static float lengthCount; // 圖片的Length
+    float lengthCount; // 圖片的Length
     /**
      * Visible frame width. Content starts this far into mBmp.
      */
@@ -194,6 +194,8 @@ public class RollText extends View {
             }
         } catch (OutOfMemoryError error) {
             error.printStackTrace();
+            // No bitmap to draw into: onDraw skips drawing while mBmp is null.
+            return;
         }
 
         Canvas tempCanvas = new Canvas(mBmp);

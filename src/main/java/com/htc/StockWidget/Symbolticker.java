@@ -310,6 +310,7 @@ public class Symbolticker extends Activity implements HtcAdapterView.OnItemClick
             bundle = null;
         else
             bundle.readFromParcel(parcel);
+        parcel.recycle();
 
         return bundle;
     }
