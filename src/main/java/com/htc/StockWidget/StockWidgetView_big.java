@@ -498,7 +498,8 @@ public class StockWidgetView_big extends AbstractWidgetView {
 						/ (60 * 1000);
 
 				// With quoteChangeTime still 0, no UIChange has run yet, so update now even if the
-				// last update is recent.
+				// last update is recent. A rerun restarts the minute counter rather than adding one.
+				mHandler.removeCallbacks(etu);
 				if (quoteChangeTime != 0
 						&& (elapsetime < (interval - 1))) {
 					mHandler.post(etu);
@@ -879,6 +880,7 @@ public class StockWidgetView_big extends AbstractWidgetView {
 		Bundle bundle = new Bundle();
 		if (null != bundle)
 			bundle.readFromParcel(parcel);
+		parcel.recycle();
 
 		return bundle;
 	}

@@ -411,8 +411,8 @@ public class StockWidgetView_extra extends AbstractWidgetView {
 
     /**
      * Receives the result of StockUtil.update. Status 0 with type 0 is a successful quote fetch.
-     * Status -2 marks a connection failure. Whatever the outcome, the "updating" dots are stopped
-     * and the list or the empty view is shown again.
+     * Status -2 marks a connection failure, and any other failure reloads the stored list. Whatever
+     * the outcome, the "updating" dots are stopped and the list or the empty view is shown again.
      */
     StockUtil.OnReceiveListener rclsnr = new StockUtil.OnReceiveListener() {
 
@@ -435,7 +435,7 @@ public class StockWidgetView_extra extends AbstractWidgetView {
                 connectionFailFlag = true;
                 mUiHandler.postAtTime(scfv, 5000);
             }
-            else if (resp.status == -2)   
+            else if (resp.status != 0)
             {
                 quoteList = new Quote[0];
                     getNoUpdatedStockList(2);
@@ -836,7 +836,8 @@ public class StockWidgetView_extra extends AbstractWidgetView {
                 // Elapsed whole minutes since the last stored update. For example, with INTERVAL
                 // 60 and an update 59 minutes ago, elapsetime is 59, which meets interval-1, so
                 // the fetch runs a minute early. With UPDTIME 0 the difference is the whole clock
-                // value, so a fetch always runs.
+                // value, so a fetch always runs. A rerun restarts the ticker rather than adding one.
+                mHandler.removeCallbacks(etu);
                 if((quoteChangeTime ==0 || elapsetime >= interval-1)||backFromChart)
                 {
                     updateData();
@@ -1032,6 +1033,7 @@ public class StockWidgetView_extra extends AbstractWidgetView {
     private View.OnClickListener updateClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             updateData();
+            mHandler.removeCallbacks(etu);
             mHandler.post(etu);
         }
     };
@@ -1385,6 +1387,7 @@ public class StockWidgetView_extra extends AbstractWidgetView {
             return null;
         }
         bundle.readFromParcel(parcel);
+        parcel.recycle();
         return bundle;
     }
  

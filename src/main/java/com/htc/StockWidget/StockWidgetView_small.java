@@ -25,7 +25,9 @@ import android.widget.ViewSwitcher;
 import com.htc.home.AbstractWidgetView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Properties;
 
 public class StockWidgetView_small extends AbstractWidgetView {
@@ -412,7 +414,7 @@ public class StockWidgetView_small extends AbstractWidgetView {
                     updateData();
                 }
             } else {
-                if (StockUtil.getSymbol(symbol) == null)
+                if (StockUtil.getSymbol(symbol).length == 0)
                     stockExist = false;
             }
             if (stockExist) {
@@ -803,7 +805,8 @@ public class StockWidgetView_small extends AbstractWidgetView {
                 // An update runs when no quote change has been recorded yet (quoteChangeTime 0) or
                 // when the elapsed minutes reach one less than the interval. With an interval of
                 // 15, a last update 14 minutes ago triggers a fetch. The per-minute ticker is
-                // posted in both branches.
+                // restarted in both branches, so a rerun never adds a second one.
+                mHandler.removeCallbacks(etu);
                 if (quoteChangeTime == 0 || elapsetime >= interval - 1) {
                     updateData();
                     mHandler.post(etu);
@@ -996,6 +999,8 @@ public class StockWidgetView_small extends AbstractWidgetView {
         else
             decimalFormat = new DecimalFormat("#.###");
 
+        // '.' in every locale, since the change text is read back with Float.valueOf.
+        decimalFormat.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(Locale.US));
         return decimalFormat.format((double) price);
     }
 
@@ -1017,6 +1022,8 @@ public class StockWidgetView_small extends AbstractWidgetView {
         else
             decimalFormat = new DecimalFormat("#.##");
 
+        // '.' in every locale, since the change text is read back with Float.valueOf.
+        decimalFormat.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(Locale.US));
         return decimalFormat.format((double) price);
     }
 

@@ -126,6 +126,10 @@ public class BigWidgetTest {
         phone.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Phone.settle(Duration.ofSeconds(1));
         assertNotEquals("0", phone.setting("UPDTIME"));
+
+        // the rerun restarts the minute counter: with INTERVAL 2 the next update is two minutes on
+        StockUtil.updateSetting(phone.app, "INTERVAL", "2");
+        phone.updatesOnlyInTheSecondMinute();
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -78,6 +79,24 @@ public class ExtraWidgetTest {
         Phone.settle(Duration.ofSeconds(5));
         assertEquals(View.VISIBLE, extra.tvupdTime.getVisibility());
         assertNotEquals("Updating", extra.tvupdTime.getText().toString());
+    }
+
+    @Test
+    public void repeatedPressesAndAConnectedNetworkKeepOneMinuteCounter() {
+        phone.syncAccount().stocks("AAPL").launch();
+        StockWidgetView_extra extra = phone.place(0, null);
+        StockUtil.updateSetting(phone.app, "INTERVAL", "3");
+        extra.mPressUpdate.performClick();
+        Phone.settle(Duration.ofSeconds(1));
+        extra.mPressUpdate.performClick();
+        Phone.settle(Duration.ofSeconds(1));
+        phone.updatesOnlyInTheSecondMinute();
+
+        StockUtil.updateSetting(phone.app, "UPDTIME", "0");
+        phone.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Phone.settle(Duration.ofSeconds(1));
+        assertNotEquals("0", phone.setting("UPDTIME"));
+        phone.updatesOnlyInTheSecondMinute();
     }
 
     @Test

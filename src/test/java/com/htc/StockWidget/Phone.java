@@ -1,6 +1,7 @@
 package com.htc.StockWidget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -201,6 +202,15 @@ public class Phone {
         parcel.recycle();
         resolver.insert(Uri.parse("content://customization_settings/SettingTable/application_Stocks"), row);
         return this;
+    }
+
+    /** UPDTIME stays for the next 70 s and changes in the 60 s after, as one minute counter makes it. */
+    public void updatesOnlyInTheSecondMinute() {
+        String last = setting("UPDTIME");
+        settle(Duration.ofSeconds(70));
+        assertEquals(last, setting("UPDTIME"));
+        settle(Duration.ofSeconds(60));
+        assertNotEquals(last, setting("UPDTIME"));
     }
 
     /** Runs what is due on every looper, the data threads' too, for the given time. */

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -15,6 +16,7 @@ import com.htc.home.WidgetHostActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -110,6 +112,36 @@ public class SmallWidgetTest {
         Intent picker = shadowOf(phone.launcher.get()).getNextStartedActivityForResult().intent;
         assertEquals("SelectTicker", picker.getAction());
         assertTrue(picker.getBooleanExtra("small", false));
+    }
+
+    @Test
+    public void aDetailResultForAStockDeletedMeanwhileShowsTheEmptyView() {
+        phone.syncAccount().stockApp().stocks("AAPL").launch();
+        StockWidgetView_small small = phone.pickSmall(1);
+        small.vstocklist.performClick();
+        Intent detail = shadowOf(phone.launcher.get()).getNextStartedActivityForResult().intent;
+        phone.resolver.delete(Phone.QUOTES, "_symbol='AAPL'", null);
+        shadowOf(phone.launcher.get()).receiveResult(detail, Activity.RESULT_OK, new Intent().putExtra("symbol", "AAPL"));
+        phone.launcher.pause().resume();
+        Phone.settle(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, small.vemptystock.getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void aCommaDecimalLocaleStillShowsTheQuote() {
+        phone.syncAccount().stocks("AAPL").launch();
+        assertEquals("AAPL 248.13 +1.59 +0.64%", shown(phone.pickSmall(1)));
+    }
+
+    @Test
+    public void aConnectedNetworkRestartsTheMinuteCounterRatherThanAddingOne() {
+        phone.syncAccount().stocks("AAPL").launch();
+        phone.pickSmall(1);
+        phone.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Phone.settle(Duration.ofSeconds(1));
+        StockUtil.updateSetting(phone.app, "INTERVAL", "3");
+        phone.updatesOnlyInTheSecondMinute();
     }
 
     @Test
