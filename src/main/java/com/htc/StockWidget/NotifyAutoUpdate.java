@@ -30,7 +30,7 @@ public class NotifyAutoUpdate extends Activity {
 		// This discards the stored NOFIRSTLOG, so only AUTO_FLAG decides whether to update.
 		nofirstLog = false; // 如果 NOFIRSTLOG now 改為初始值 false
 		if((!nofirstLog) && (auto_flag) ){
-			stockUtil.update(2,0,30);
+			stockUtil.update(StockUtil.LIST_TYPE_ALL,0,30);
 			// Records the update time as the current epoch milliseconds.
 			StockUtil.updateSetting(this, "UPDTIME", String.valueOf(Calendar.getInstance().getTimeInMillis()));
 		}	

@@ -299,7 +299,7 @@ public class RSSRollText extends View {
             // The trailer is drawn only once, after the last quote.
             if (stockNum == quoteList.length - 1) {
                 // Last-update text is added only when this getList call returns an empty array.
-                if (stockUtil.getList(1, 0, 30, getContext()).length == 0) {
+                if (stockUtil.getList(StockUtil.LIST_TYPE_MARKET, 0, 30, getContext()).length == 0) {
 
                     mstr.delete(0, mstr.length());
                     updTime = Long.valueOf(StockUtil.getSettingValue(mContext,

@@ -300,7 +300,7 @@ public class RollText extends View {
                 lengthCount += mPaint.measureText(mstr, 0, mstr.length());
                 // The logo, finance label and delay note are drawn only when this getList call
                 // returns an empty array.
-                if (stockUtil.getList(0, 0, 30, getContext()).length == 0) {
+                if (stockUtil.getList(StockUtil.LIST_TYPE_PORTFOLIO, 0, 30, getContext()).length == 0) {
                     /* 加入Yahoo圖案 */
                     if (buildFlag == true) {
                         tempCanvas.drawBitmap(mYahooLogo, lengthCount, ypxis - 25,

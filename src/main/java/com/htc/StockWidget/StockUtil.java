@@ -169,7 +169,7 @@ public class StockUtil{
     	String []  projection = {"_name","_symbol","_price","_change","_percent","_open","_high","_low","_volume","_link","_sequence","_updatetime"};
     	String selection=null;
 		// LIST_TYPE_ALL leaves the query unfiltered; any other value selects rows of that _type.
-		if(type != 2){
+		if(type != LIST_TYPE_ALL){
 			selection="_type="+type;
     	}
     	
@@ -662,16 +662,16 @@ public class StockUtil{
     switch (status) {
     case -3:
     case 3:
-    	resp.status = -1;
+    	resp.status = FinanceResponse.FINANCE_STATUS_REQUEST_ERROR;
     	break;
     case -2:
     case -1:
-    	resp.status = -2;
+    	resp.status = FinanceResponse.FINANCE_STATUS_NETWORK_ERROR;
     	break;
     case 1:
     	if (resultType.equals("getquotes")) {
 		    // Response type 0 carries Quote[], and type 2 carries Symbol[].
-		    resp.type = 0;
+		    resp.type = FinanceResponse.FINANCE_TYPE_QUOTE;
 		    quoteCount = result.getInt("quoteCount");
 		    if (quoteCount >= 0) {
 		    	Quote[] quoteList = new Quote[quoteCount];
@@ -695,10 +695,10 @@ public class StockUtil{
 		    				quoteVolume[i], quoteLink[i], 0, updateTime);
 		    	}
 		    resp.result = quoteList;
-		    resp.status = 0;
+		    resp.status = FinanceResponse.FINANCE_STATUS_SUCCESS;
 		    }
     	} else if (resultType.equals("getsymbol")) {
-		    resp.type = 2;
+		    resp.type = FinanceResponse.FINANCE_TYPE_SYMBOL;
 		    quoteCount = result.getInt("quoteCount");
 		    if (quoteCount >= 0) {
 		    Symbol[] symbolList = new Symbol[quoteCount];
@@ -711,7 +711,7 @@ public class StockUtil{
 		    				symbolExchange[i], symbolLink[i]);
 		    	}
 		    	resp.result = symbolList;
-		    	resp.status = 0;
+		    	resp.status = FinanceResponse.FINANCE_STATUS_SUCCESS;
 		    }
     	}
     	break;

@@ -200,9 +200,9 @@ public class StockWidgetView_big extends AbstractWidgetView {
 				// Either value being zero means first run or a reset after a clock change, so
 				// reload without comparing.
 				if (quoteChangeTime == 0 || updTime == 0) {
-					rollQuoteList = StockUtil.getList(1, 0, 30,
+					rollQuoteList = StockUtil.getList(StockUtil.LIST_TYPE_MARKET, 0, 30,
 							mView.getContext());
-					rssQuoteList = StockUtil.getList(0, 0, 30,
+					rssQuoteList = StockUtil.getList(StockUtil.LIST_TYPE_PORTFOLIO, 0, 30,
 							mView.getContext());
 					// Only one chain of message 1 may run, since each tick schedules the next; a
 					// second chain would double the scroll speed.
@@ -230,9 +230,9 @@ public class StockWidgetView_big extends AbstractWidgetView {
 					mUiHandler.removeMessages(1);
 					mUiHandler.sendEmptyMessage(1);
 				} else {
-					rollQuoteList = StockUtil.getList(1, 0, 30,
+					rollQuoteList = StockUtil.getList(StockUtil.LIST_TYPE_MARKET, 0, 30,
 							mView.getContext());
-					rssQuoteList = StockUtil.getList(0, 0, 30,
+					rssQuoteList = StockUtil.getList(StockUtil.LIST_TYPE_PORTFOLIO, 0, 30,
 							mView.getContext());
 					mUiHandler.removeMessages(1);
 					rolltext.setdata(rollQuoteList);
@@ -428,7 +428,7 @@ public class StockWidgetView_big extends AbstractWidgetView {
 			if (elapsetime >= (interval - 1)) {
 				// Time to update
 				if (StockUtil.checkCanDataRoaming(mView.getContext())) {
-					StockUtil.update(rclsnr, 2, 0, 30);
+					StockUtil.update(rclsnr, StockUtil.LIST_TYPE_ALL, 0, 30);
 					elapsetime = 0;
 				} else {
 					// If data roaming is not allowed, show the roaming alert
@@ -460,9 +460,9 @@ public class StockWidgetView_big extends AbstractWidgetView {
 					StockUtil.initialize(mView.getContext());
 				}
 				dcsInit = true;
-				rollQuoteList = StockUtil.getList(1, 0, 30,
+				rollQuoteList = StockUtil.getList(StockUtil.LIST_TYPE_MARKET, 0, 30,
 						mView.getContext());
-				rssQuoteList = StockUtil.getList(0, 0, 30,
+				rssQuoteList = StockUtil.getList(StockUtil.LIST_TYPE_PORTFOLIO, 0, 30,
 						mView.getContext());
 			}
 			noFirstLog = Boolean.valueOf(StockUtil.getSettingValue(
@@ -505,7 +505,7 @@ public class StockWidgetView_big extends AbstractWidgetView {
 					mHandler.post(etu);
 				} else {
 					if (StockUtil.checkCanDataRoaming(mView.getContext())) {
-						StockUtil.update(rclsnr, 2, 0, 30);
+						StockUtil.update(rclsnr, StockUtil.LIST_TYPE_ALL, 0, 30);
 						elapsetime = 0;
 					} else {
 						roam_flag = true;
@@ -527,7 +527,7 @@ public class StockWidgetView_big extends AbstractWidgetView {
 	StockUtil.OnReceiveListener rclsnr = new StockUtil.OnReceiveListener() {
 		public void onReceive(FinanceResponse resp) {
 
-			if ((resp.status == 0) && (resp.type == 0)) // success and update
+			if ((resp.status == FinanceResponse.FINANCE_STATUS_SUCCESS) && (resp.type == FinanceResponse.FINANCE_TYPE_QUOTE)) // success and update
 			{
 				connectionFailFlag = false;
 
@@ -537,7 +537,7 @@ public class StockWidgetView_big extends AbstractWidgetView {
 						"UPDTIME",
 						String.valueOf(mCL.getTimeInMillis()));
 				elapsetime = 0;
-			} else if (resp.status == -2) // no connection
+			} else if (resp.status == FinanceResponse.FINANCE_STATUS_NETWORK_ERROR) // no connection
 			{
 				connectionFailFlag = true;
 				if (mUiHandler != null) {
@@ -780,7 +780,7 @@ public class StockWidgetView_big extends AbstractWidgetView {
 				StockUtil.updateSetting(mView.getContext(),
 						"INTERVAL", "60");
 			}
-			Quote[] ql = StockUtil.getList(2, 0, 30,
+			Quote[] ql = StockUtil.getList(StockUtil.LIST_TYPE_ALL, 0, 30,
 					mView.getContext());
 			Log.v(Tag, String.valueOf(ql.length));
 			if (ql.length != 0) {
@@ -790,7 +790,7 @@ public class StockWidgetView_big extends AbstractWidgetView {
 					rl[i].symbol = ql[i].symbol;
 					rl[i].delflag = true;
 				}
-				StockUtil.rearrange(2, rl);
+				StockUtil.rearrange(StockUtil.LIST_TYPE_ALL, rl);
 			}
 			Bundle bdlstocks = bdl.getBundle("default_stocks");
 			if (bdlstocks != null) {

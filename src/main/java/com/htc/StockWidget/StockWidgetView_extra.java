@@ -265,7 +265,7 @@ public class StockWidgetView_extra extends AbstractWidgetView {
         if (mUiHandler != null) {
             if(quoteChangeTime != Long.valueOf(StockUtil.getSettingValue(mView.getContext(),"QUOTECHANGE")))
              {
-                 quoteList = StockUtil.getList(2, 0, 30, mView.getContext());
+                 quoteList = StockUtil.getList(StockUtil.LIST_TYPE_ALL, 0, 30, mView.getContext());
                  quoteChangeTime = Long.valueOf(StockUtil.getSettingValue(mView.getContext(),"QUOTECHANGE"));
                  if(quoteChangeTime == 0)
                  {
@@ -316,7 +316,7 @@ public class StockWidgetView_extra extends AbstractWidgetView {
      */
     private void getNoUpdatedStockList(int listType) {
         quoteList = null;
-        quoteList = StockUtil.getList(2, 0, 30, mView.getContext());
+        quoteList = StockUtil.getList(StockUtil.LIST_TYPE_ALL, 0, 30, mView.getContext());
         if(quoteList.length==0 || quoteList==null)
         {
             mUiHandler.postDelayed(sev, 0);
@@ -418,7 +418,7 @@ public class StockWidgetView_extra extends AbstractWidgetView {
 
         public void onReceive(FinanceResponse resp)
         {
-            if (resp.status == 0 && resp.type == 0)
+            if (resp.status == FinanceResponse.FINANCE_STATUS_SUCCESS && resp.type == FinanceResponse.FINANCE_TYPE_QUOTE)
             {
                 connectionFailFlag = false;
             	quoteList = ((Quote[])resp.result);
@@ -430,15 +430,15 @@ public class StockWidgetView_extra extends AbstractWidgetView {
                 StockUtil.updateSetting(mView.getContext(),"UPDTIME", String.valueOf(updTime));
                 StockUtil.updateSetting(mView.getContext(),"QUOTECHANGE", String.valueOf(quoteChangeTime));
             }
-            else if (resp.status == -2)
+            else if (resp.status == FinanceResponse.FINANCE_STATUS_NETWORK_ERROR)
             {
                 connectionFailFlag = true;
                 mUiHandler.postAtTime(scfv, 5000);
             }
-            else if (resp.status != 0)
+            else if (resp.status != FinanceResponse.FINANCE_STATUS_SUCCESS)
             {
                 quoteList = new Quote[0];
-                    getNoUpdatedStockList(2);
+                    getNoUpdatedStockList(StockUtil.LIST_TYPE_ALL);
             }
             backFromChart=false;
             updEffect.setVisibility(View.INVISIBLE);
@@ -585,7 +585,7 @@ public class StockWidgetView_extra extends AbstractWidgetView {
      */
     private HtcAdapterView.OnItemClickListener mOnItemClickListener = new HtcAdapterView.OnItemClickListener() {
         public void onItemClick(HtcAdapterView<?> parent, View view, int position, long id) {
-            quoteList = StockUtil.getList(2, 0, 30,mView.getContext());
+            quoteList = StockUtil.getList(StockUtil.LIST_TYPE_ALL, 0, 30,mView.getContext());
             TextView clicktext = (TextView) view.findViewById(R.id.tvSymbol);
             String sym = (String) clicktext.getText();
             Quote[] mQuote = StockUtil.getSymbol( sym );
@@ -756,7 +756,7 @@ public class StockWidgetView_extra extends AbstractWidgetView {
                     dwTrendUp = green;
                     dwTrendDown = red;
 		    }
-            quoteList = StockUtil.getList(2, 0, 30, mView.getContext());
+            quoteList = StockUtil.getList(StockUtil.LIST_TYPE_ALL, 0, 30, mView.getContext());
             sla.notifyDataSetChanged();
             lv.invalidate();
             updEffect.setVisibility(View.INVISIBLE);
@@ -804,7 +804,7 @@ public class StockWidgetView_extra extends AbstractWidgetView {
             {
                 if(!StockUtil.binded)
                     StockUtil.initialize(mView.getContext());
-                quoteList = StockUtil.getList(2, 0, 30, mView.getContext());
+                quoteList = StockUtil.getList(StockUtil.LIST_TYPE_ALL, 0, 30, mView.getContext());
                 auto_flag = Boolean.valueOf(StockUtil.getSettingValue(mView.getContext(), "AUTO_FLAG"));
                 updTime = Long.valueOf(StockUtil.getSettingValue(mView.getContext(), "UPDTIME"));
                 dcsInit=true;
@@ -1057,7 +1057,7 @@ public class StockWidgetView_extra extends AbstractWidgetView {
             mDataHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    StockUtil.update(rclsnr, 2, 0, 30);
+                    StockUtil.update(rclsnr, StockUtil.LIST_TYPE_ALL, 0, 30);
                 }
             });
             removeUImes();
@@ -1256,7 +1256,7 @@ public class StockWidgetView_extra extends AbstractWidgetView {
             auto_flag = false;
         }
         getCustomerizationData();
-        quoteList = StockUtil.getList(2, 0, 30, mView.getContext());
+        quoteList = StockUtil.getList(StockUtil.LIST_TYPE_ALL, 0, 30, mView.getContext());
         if(quoteList.length == 0)
         {
             mUiHandler.post(sev);
@@ -1301,7 +1301,7 @@ public class StockWidgetView_extra extends AbstractWidgetView {
         
             // Every stored stock is marked for deletion through rearrange before the defaults are
             // added. This gives a replacement, not a merge.
-            Quote[] ql = StockUtil.getList(2, 0, 30,mView.getContext());
+            Quote[] ql = StockUtil.getList(StockUtil.LIST_TYPE_ALL, 0, 30,mView.getContext());
             Log.v(Tag,String.valueOf(ql.length));
             if(ql.length!=0)
             {
@@ -1312,7 +1312,7 @@ public class StockWidgetView_extra extends AbstractWidgetView {
                     rl[i].symbol = ql[i].symbol;
                     rl[i].delflag = true;
                 }
-                StockUtil.rearrange(2, rl);
+                StockUtil.rearrange(StockUtil.LIST_TYPE_ALL, rl);
             }
             Bundle bdlstocks=bdl.getBundle("default_stocks");
             if(bdlstocks != null)

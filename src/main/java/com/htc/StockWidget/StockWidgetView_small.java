@@ -180,11 +180,11 @@ public class StockWidgetView_small extends AbstractWidgetView {
 
     StockUtil.OnReceiveListener rclsnr = new StockUtil.OnReceiveListener() {
         public void onReceive(FinanceResponse result) {
-            // Only a result with both status and type equal to zero is cast to a Quote array.
+            // Only a successful quote result is cast to a Quote array.
             // Status -2 marks a connection failure, and any other status leaves the old quotes in
             // place.
-            if (result.status == 0
-                    && result.type == 0)
+            if (result.status == FinanceResponse.FINANCE_STATUS_SUCCESS
+                    && result.type == FinanceResponse.FINANCE_TYPE_QUOTE)
             {
                 connectionFailFlag = false;
                 quoteList = (Quote[]) result.result;
@@ -195,7 +195,7 @@ public class StockWidgetView_small extends AbstractWidgetView {
                         String.valueOf(updTime));
                 StockUtil.updateSetting(mView.getContext(), "QUOTECHANGE",
                         String.valueOf(quoteChangeTime));
-            } else if (result.status == -2) {
+            } else if (result.status == FinanceResponse.FINANCE_STATUS_NETWORK_ERROR) {
                 connectionFailFlag = true;
                 // postAtTime takes an absolute uptime, not a delay. Any device up for more than
                 // five seconds runs the connection-fail view as soon as the queue reaches it.
@@ -572,7 +572,7 @@ public class StockWidgetView_small extends AbstractWidgetView {
      */
     private void updateData() {
         if (StockUtil.checkCanDataRoaming(mView.getContext())) {
-            StockUtil.update(rclsnr, 2, 0, 30);
+            StockUtil.update(rclsnr, StockUtil.LIST_TYPE_ALL, 0, 30);
             elapsetime = 0;
         } else {
             // As above, 5000 is an absolute uptime value, so the roaming view is queued at once on

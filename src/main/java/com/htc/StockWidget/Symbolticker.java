@@ -76,7 +76,7 @@ public class Symbolticker extends Activity implements HtcAdapterView.OnItemClick
         nofirstLog = Boolean.valueOf(StockUtil.getSettingValue(this, "NOFIRSTLOG"));
         // The same getList query is repeated after every change so quoteList and the adapter's
         // count stay in step.
-        quoteList = stockUtil.getList(2, 0, 30, this);
+        quoteList = stockUtil.getList(StockUtil.LIST_TYPE_ALL, 0, 30, this);
         auto_flag = Boolean.valueOf(StockUtil.getSettingValue(this, "AUTO_FLAG"));
         isScanned = Boolean.valueOf(StockUtil.getSettingValue(this, "SCANNED"));
 
@@ -146,7 +146,7 @@ public class Symbolticker extends Activity implements HtcAdapterView.OnItemClick
             // default stocks it adds appear in the reload below.
             getCustomerizationData();
 
-            quoteList = stockUtil.getList(2, 0, 30, this);
+            quoteList = stockUtil.getList(StockUtil.LIST_TYPE_ALL, 0, 30, this);
 
             sla.notifyDataSetChanged();
             lv.invalidate();
@@ -192,7 +192,7 @@ public class Symbolticker extends Activity implements HtcAdapterView.OnItemClick
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 0 is used by both launch paths; any RESULT_OK reloads the list.
         if (requestCode == 0 && (resultCode == Activity.RESULT_OK)) {
-            quoteList = stockUtil.getList(2, 0, 30, this);
+            quoteList = stockUtil.getList(StockUtil.LIST_TYPE_ALL, 0, 30, this);
             sla.notifyDataSetChanged();
             lv.invalidate();
             return;
@@ -343,7 +343,7 @@ public class Symbolticker extends Activity implements HtcAdapterView.OnItemClick
      */
     private class CheckChart implements Runnable {
         public void run() {
-            mList = stockUtil.getList(2, 0, 30, Symbolticker.this);
+            mList = stockUtil.getList(StockUtil.LIST_TYPE_ALL, 0, 30, Symbolticker.this);
             for (int i = 0; i < mList.length; i++) {
                 index1 = i;
                 for (int j = 0; j < 7; j++) {
@@ -357,7 +357,7 @@ public class Symbolticker extends Activity implements HtcAdapterView.OnItemClick
                         stockUtil.getChart(new StockUtil.OnReceiveListener() {
                             public void onReceive(FinanceResponse r) {
                                 synchronized (sync) {
-                                    if (r.status != 0) {
+                                    if (r.status != FinanceResponse.FINANCE_STATUS_SUCCESS) {
                                         // retry the chart request before moving on
                                         stockUtil.getChart(new StockUtil.OnReceiveListener() {
                                             public void onReceive(FinanceResponse r) {
