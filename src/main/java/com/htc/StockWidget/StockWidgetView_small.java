@@ -1001,7 +1001,7 @@ public class StockWidgetView_small extends AbstractWidgetView {
 
         // '.' in every locale, since the change text is read back with Float.valueOf.
         decimalFormat.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(Locale.US));
-        return decimalFormat.format((double) price);
+        return decimalFormat.format(price);
     }
 
     /**
@@ -1024,7 +1024,7 @@ public class StockWidgetView_small extends AbstractWidgetView {
 
         // '.' in every locale, since the change text is read back with Float.valueOf.
         decimalFormat.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(Locale.US));
-        return decimalFormat.format((double) price);
+        return decimalFormat.format(price);
     }
 
     /**
